@@ -48,7 +48,7 @@ class FhFlutterAdPluginTest {
         assertEquals(listOf("onAdSdkInitError" to listOf(error)), h.events)
         h.createView(BANNER_VIEW, 1, mapOf("location" to ""))
         h.createView(CARD_VIEW, 2, mapOf("location" to ""))
-        assertEquals(listOf("TTBannerAdOnError", "CardAdOnError"), h.events.drop(1).map { it.first })
+        assertEquals(listOf("TTBannerAdOnError" to "location 不能为空", "CardAdOnError" to "location 不能为空"), h.events.drop(1))
     }
 
     @Test
@@ -140,10 +140,8 @@ class FhFlutterAdPluginTest {
         val h = ready()
         val banner = h.createView(BANNER_VIEW, 1, mapOf("location" to "home_banner")).getView() as ViewGroup
         assertEquals(1, banner.childCount)
-        h.createView(BANNER_VIEW, 2, mapOf("location" to ""))
-        h.createView(BANNER_VIEW, 3, mapOf("location" to "nowhere"))
-        val errors = listOf("location 不能为空", "no advert configured for location nowhere")
-        assertEquals(errors.map { "TTBannerAdOnError" to it }, h.events)
+        h.createView(BANNER_VIEW, 2, mapOf("location" to "nowhere"))
+        assertEquals(listOf("TTBannerAdOnError" to "no advert configured for location nowhere"), h.events)
     }
 
     @Test
