@@ -1,5 +1,6 @@
 package com.fh.fh_flutter_ad_plugin
 
+import android.util.Log
 import com.fh.library.config.FhLibConfig
 import com.fh.library.tools.callback.Callback
 import com.fh.library.tools.net.model.FreeTimeModel
@@ -16,11 +17,11 @@ class AppConfigCallback internal constructor() : Callback<FreeTimeModel> {
             FhLibConfig.setAppConfig(model)
         }
         AdRuntimeCache.settingsJson = settings
-        android.util.Log.d("AdAppConfigLoader", "getConfig onSuccess: $settings")
+        Log.d("AdAppConfigLoader", "getConfig onSuccess: $settings")
     }
 
     override fun onError(error: String?) {
-        android.util.Log.e("AdAppConfigLoader", "getConfig onError: $error")
+        Log.e("AdAppConfigLoader", "getConfig onError: $error")
         // Failure also resets the cache to "{}", replacing any earlier config.
         AdRuntimeCache.settingsJson = "{}"
     }
