@@ -138,8 +138,8 @@ class AdInitHostApiImpl : AdInitHostApi, ActivityAware, VipStatusInterface {
 
                 // Compared case-insensitively with "open". The SDK is initialised either way; a
                 // closed state only surfaces in success() as error 1005.
-                val isOpenAdvert = AtomicBoolean(appId.advert_location.equals("open", true))
-                Log.d(TAG, "广告开启状态: ${isOpenAdvert.get()}, AppId: ${appId.advert_param_0}")
+                val isOpenAdvert = appId.advert_location.equals("open", true)
+                Log.d(TAG, "广告开启状态: $isOpenAdvert, AppId: ${appId.advert_param_0}")
 
                 // Snapshot, because activity is nulled on detach while this network callback is
                 // pending.
@@ -167,7 +167,7 @@ class AdInitHostApiImpl : AdInitHostApi, ActivityAware, VipStatusInterface {
                                     // success() hops back to the UI thread before replying; fail()
                                     // replies on whatever thread the SDK uses.
                                     currentActivity.runOnUiThread {
-                                        if (!isOpenAdvert.get()) {
+                                        if (!isOpenAdvert) {
                                             isAdSdkInitialized = false
                                             val error = AdError(1005, "广告未开启", "isOpenAdvert == false")
                                             callback(Result.success(AdInitResult(false, error, jsonStr)))
@@ -402,8 +402,7 @@ class AdInitHostApiImpl : AdInitHostApi, ActivityAware, VipStatusInterface {
 
         try {
             currentActivity.runOnUiThread {
-                val loader = AdvertLoader.get()
-                loader.loadReward(location, currentActivity, object : RewardLoadCallback {
+                AdvertLoader.get().loadReward(location, currentActivity, object : RewardLoadCallback {
                     override fun onFinish() {
                         Log.d(TAG, "激励视频播放完成: location=$location")
                         flutterApi?.onAdShowSuccess(AdType.REWARD) {}
